@@ -1,6 +1,5 @@
 #!/bin/sh
-# Puts the classes of the AARs in target/aar into target/classes and links the resources with aapt:
-# R for the app and each AAR, and the resource APK that test_config.properties names for Robolectric.
+# Unpacks the AARs' classes into target/classes; aapt makes R and the resource APK for Robolectric.
 set -e
 cd target
 mkdir -p classes generated-sources/r test-classes/com/android/tools
