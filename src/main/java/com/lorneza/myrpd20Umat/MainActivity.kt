@@ -114,14 +114,14 @@ class MainActivity : AppCompatActivity() {
         // Set after loadUrl is called, so the spinner shows while the page loads.
         swipe!!.isRefreshing = true
         mWebView!!.setWebViewClient(object : WebViewClient() {
-            // Reload while online; otherwise show the offline views
+            // Online, stop the spinner for pull-to-refresh to retry; otherwise show the offline views
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 if (isNetworkAvailable()) {
                     text1?.visibility = View.INVISIBLE
                     btn1?.visibility = View.INVISIBLE
                     iv1?.visibility = View.INVISIBLE
                     swipe!!.setOnRefreshListener { WebAction() }
-                    WebAction()
+                    swipe!!.isRefreshing = false
                 }else {
                     iv1?.visibility = View.VISIBLE
                     text1?.visibility = View.VISIBLE

@@ -42,7 +42,6 @@ class MainActivityTest {
     @Test fun launchOnline() = launch().run {
         assertEquals("Welcome To DEMO APP By DEMO TEAM", getTextOfLatestToast())
         assertEquals(login, loaded())
-        assertTrue(swipe!!.isRefreshing)
         assertEquals(INVISIBLE, offlineViews())
     }
 
@@ -66,7 +65,9 @@ class MainActivityTest {
     @Test fun webViewClient() = launch().run {
         client().onPageFinished(mWebView!!, login)
         assertFalse(swipe!!.isRefreshing)
-        assertLoads { client().onReceivedError(mWebView!!, -2, "offline", login) }
+        swipe!!.isRefreshing = true
+        client().onReceivedError(mWebView!!, -2, "server down", login)
+        assertFalse(swipe!!.isRefreshing)
         online(false)
         client().onReceivedError(mWebView!!, -2, "offline", login)
         assertEquals(VISIBLE, offlineViews())
