@@ -78,6 +78,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
         wf1!!.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
+            // DownloadManager takes only http(s) URLs.
+            if (!URLUtil.isNetworkUrl(url)) return@setDownloadListener
             val request = DownloadManager.Request(Uri.parse(url))
             request.setMimeType(mimeType)
             // DownloadManager fetches outside the WebView, so the WebView's cookies for this URL

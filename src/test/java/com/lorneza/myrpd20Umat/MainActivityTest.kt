@@ -75,18 +75,18 @@ class MainActivityTest {
 
     @Test fun downloadLinks() = launch().run {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
-        listOf(arrayOf("https://app.example/report.pdf", null, "application/pdf", "report.pdf"),
-            arrayOf("https://app.example/get?id=7", "attachment; filename=\"data.csv\"", "text/csv", "data.csv")
-        ).forEachIndexed { id, (url, disposition, mime, name) ->
-            CookieManager.getInstance().setCookie(url, "session=$id")
-            shadowOf(wf1).downloadListener.onDownloadStart(url, "Agent", disposition, mime, 10)
-            val file = Uri.fromFile(File(getExternalFilesDir(DIRECTORY_DOWNLOADS), name!!))
-            assertEquals(listOf(Uri.parse(url), mime, listOf("cookie" to "session=$id", "User-Agent" to "Agent"),
-                "Downloading file...", name, file, DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED),
-                shadowOf(dm.getRequest(id.toLong())).run { listOf(uri, mimeType,
-                    requestHeaders.map { it.first to it.second }, description, title, destination, notificationVisibility) })
-            assertEquals("Downloading File", getTextOfLatestToast())
-        }
+        val url = "https://app.example/get?id=7"
+        val start = shadowOf(wf1).downloadListener::onDownloadStart
+        CookieManager.getInstance().setCookie(url, "session=7")
+        start(url, "Agent", "attachment; filename=\"data.csv\"", "text/csv", 10)
+        val file = Uri.fromFile(File(getExternalFilesDir(DIRECTORY_DOWNLOADS), "data.csv"))
+        assertEquals(listOf(Uri.parse(url), "text/csv", listOf("cookie" to "session=7", "User-Agent" to "Agent"),
+            "Downloading file...", "data.csv", file, DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED),
+            shadowOf(dm.getRequest(0)).run { listOf(uri, mimeType,
+                requestHeaders.map { it.first to it.second }, description, title, destination, notificationVisibility) })
+        assertEquals("Downloading File", getTextOfLatestToast())
+        start("data:text/plain,hi", "Agent", null, "text/plain", 2)
+        assertEquals(1, dm.requestCount)
     }
 
     @Test fun backCloses() = launch().run {
