@@ -36,13 +36,13 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        swipe = findViewById<View>(R.id.swipe) as SwipeRefreshLayout
+        swipe = findViewById(R.id.swipe)
         val text = "Welcome To DEMO APP By DEMO TEAM"
         val  duration = Toast.LENGTH_SHORT
-        text1 = findViewById<View>(R.id.textView) as TextView
-        btn1 = findViewById<View>(R.id.button) as Button
-        iv1 = findViewById<View>(R.id.imageView2) as ImageView
-        wf1 = findViewById<View>(R.id.webview) as WebView
+        text1 = findViewById(R.id.textView)
+        btn1 = findViewById(R.id.button)
+        iv1 = findViewById(R.id.imageView2)
+        wf1 = findViewById(R.id.webview)
         text1!!.visibility = View.INVISIBLE
         btn1!!.visibility = View.INVISIBLE
         iv1!!.visibility = View.INVISIBLE
