@@ -37,8 +37,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         swipe = findViewById(R.id.swipe)
-        val text = "Welcome To DEMO APP By DEMO TEAM"
-        val  duration = Toast.LENGTH_SHORT
         text1 = findViewById(R.id.textView)
         btn1 = findViewById(R.id.button)
         iv1 = findViewById(R.id.imageView2)
@@ -46,8 +44,7 @@ class MainActivity : AppCompatActivity() {
         text1!!.visibility = View.INVISIBLE
         btn1!!.visibility = View.INVISIBLE
         iv1!!.visibility = View.INVISIBLE
-        val toast = Toast.makeText(applicationContext, text, duration)
-        toast.show()
+        Toast.makeText(applicationContext, "Welcome To DEMO APP By DEMO TEAM", Toast.LENGTH_SHORT).show()
         // Same view id as wf1, so the download listener set on wf1 also handles links opened by
         // mWebView.
         mWebView = findViewById(R.id.webview)
