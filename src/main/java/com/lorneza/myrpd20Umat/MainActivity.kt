@@ -25,9 +25,9 @@ import im.delight.android.webview.AdvancedWebView
 class MainActivity : AppCompatActivity() {
     var webView: WebView? = null
 
-    var text1: TextView? = null
-    var btn1: Button? = null
-    var iv1: ImageView? = null
+    var offlineText: TextView? = null
+    var retryButton: Button? = null
+    var offlineImage: ImageView? = null
     var wf1: WebView? = null
     var mWebView: AdvancedWebView? = null
     var swipe: SwipeRefreshLayout? = null
@@ -37,13 +37,13 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         swipe = findViewById(R.id.swipe)
-        text1 = findViewById(R.id.textView)
-        btn1 = findViewById(R.id.button)
-        iv1 = findViewById(R.id.imageView2)
+        offlineText = findViewById(R.id.textView)
+        retryButton = findViewById(R.id.button)
+        offlineImage = findViewById(R.id.imageView2)
         wf1 = findViewById(R.id.webview)
-        text1!!.visibility = View.INVISIBLE
-        btn1!!.visibility = View.INVISIBLE
-        iv1!!.visibility = View.INVISIBLE
+        offlineText!!.visibility = View.INVISIBLE
+        retryButton!!.visibility = View.INVISIBLE
+        offlineImage!!.visibility = View.INVISIBLE
         Toast.makeText(applicationContext, "Welcome To DEMO APP By DEMO TEAM", Toast.LENGTH_SHORT).show()
         // Same view id as wf1, so the download listener set on wf1 also handles links opened by
         // mWebView.
@@ -56,22 +56,22 @@ class MainActivity : AppCompatActivity() {
             WebAction()
 
         }else {
-            iv1!!.visibility = View.VISIBLE
-            text1!!.visibility = View.VISIBLE
-            btn1!!.visibility = View.VISIBLE
+            offlineImage!!.visibility = View.VISIBLE
+            offlineText!!.visibility = View.VISIBLE
+            retryButton!!.visibility = View.VISIBLE
         }
         // The retry button checks connectivity again and shows the offline views if still offline.
-        btn1!!.setOnClickListener {
+        retryButton!!.setOnClickListener {
             if (isNetworkAvailable()) {
-                text1!!.visibility = View.INVISIBLE
-                btn1!!.visibility = View.INVISIBLE
-                iv1!!.visibility = View.INVISIBLE
+                offlineText!!.visibility = View.INVISIBLE
+                retryButton!!.visibility = View.INVISIBLE
+                offlineImage!!.visibility = View.INVISIBLE
                 swipe!!.setOnRefreshListener { WebAction() }
                 WebAction()
             }else {
-                iv1!!.visibility = View.VISIBLE
-                text1!!.visibility = View.VISIBLE
-                btn1!!.visibility = View.VISIBLE
+                offlineImage!!.visibility = View.VISIBLE
+                offlineText!!.visibility = View.VISIBLE
+                retryButton!!.visibility = View.VISIBLE
             }
         }
         wf1!!.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
@@ -116,15 +116,15 @@ class MainActivity : AppCompatActivity() {
             // Online, stop the spinner for pull-to-refresh to retry; otherwise show the offline views
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 if (isNetworkAvailable()) {
-                    text1?.visibility = View.INVISIBLE
-                    btn1?.visibility = View.INVISIBLE
-                    iv1?.visibility = View.INVISIBLE
+                    offlineText?.visibility = View.INVISIBLE
+                    retryButton?.visibility = View.INVISIBLE
+                    offlineImage?.visibility = View.INVISIBLE
                     swipe!!.setOnRefreshListener { WebAction() }
                     swipe!!.isRefreshing = false
                 }else {
-                    iv1?.visibility = View.VISIBLE
-                    text1?.visibility = View.VISIBLE
-                    btn1?.visibility = View.VISIBLE
+                    offlineImage?.visibility = View.VISIBLE
+                    offlineText?.visibility = View.VISIBLE
+                    retryButton?.visibility = View.VISIBLE
                 }
             }
 

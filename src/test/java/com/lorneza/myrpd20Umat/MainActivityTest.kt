@@ -28,7 +28,7 @@ class MainActivityTest {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java,
         app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().get()
 
-    private fun MainActivity.offlineViews() = listOf(iv1!!, text1!!, btn1!!).map { it.visibility }.distinct().single()
+    private fun MainActivity.offlineViews() = listOf(offlineImage!!, offlineText!!, retryButton!!).map { it.visibility }.distinct().single()
     private fun MainActivity.loaded() = shadowOf(mWebView).lastLoadedUrl
     private fun MainActivity.client() = shadowOf(mWebView).webViewClient
     private fun MainActivity.assertLoads(action: () -> Unit) {
@@ -47,11 +47,11 @@ class MainActivityTest {
 
     @Test fun launchOfflineThenRetry() = online(false).let { launch() }.run {
         assertEquals(VISIBLE, offlineViews())
-        btn1!!.performClick()
+        retryButton!!.performClick()
         assertEquals(VISIBLE, offlineViews())
         assertNull(loaded())
         online(true)
-        assertLoads { btn1!!.performClick() }
+        assertLoads { retryButton!!.performClick() }
         assertEquals(INVISIBLE, offlineViews())
     }
 
