@@ -52,8 +52,8 @@ class MainActivity : AppCompatActivity() {
 
             // The refresh listener is only attached once online; offline, the retry button
             // attaches it.
-            swipe!!.setOnRefreshListener { WebAction() }
-            WebAction()
+            swipe!!.setOnRefreshListener { loadLoginPage() }
+            loadLoginPage()
 
         }else {
             offlineImage!!.visibility = View.VISIBLE
@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
                 offlineText!!.visibility = View.INVISIBLE
                 retryButton!!.visibility = View.INVISIBLE
                 offlineImage!!.visibility = View.INVISIBLE
-                swipe!!.setOnRefreshListener { WebAction() }
-                WebAction()
+                swipe!!.setOnRefreshListener { loadLoginPage() }
+                loadLoginPage()
             }else {
                 offlineImage!!.visibility = View.VISIBLE
                 offlineText!!.visibility = View.VISIBLE
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
      * Each call replaces the WebViewClient and shows the refresh spinner until onPageFinished
      * clears it.
      */
-    private fun WebAction() {
+    private fun loadLoginPage() {
         this.mWebView!!.loadUrl("https://app.example/login.php")
         // Set after loadUrl is called, so the spinner shows while the page loads.
         swipe!!.isRefreshing = true
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                     offlineText?.visibility = View.INVISIBLE
                     retryButton?.visibility = View.INVISIBLE
                     offlineImage?.visibility = View.INVISIBLE
-                    swipe!!.setOnRefreshListener { WebAction() }
+                    swipe!!.setOnRefreshListener { loadLoginPage() }
                     swipe!!.isRefreshing = false
                 }else {
                     offlineImage?.visibility = View.VISIBLE
